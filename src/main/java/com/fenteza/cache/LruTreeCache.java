@@ -85,9 +85,10 @@ public final class LruTreeCache implements Cache {
             throw new RuntimeException("The key doesn't implement java.lang.Comparable interface.");
         }
 
-        // Any earlier entry for the key is taken out of the tree, but its list nodes and its size
-        // stay as they are.
-        Cacheable retValue = (Cacheable) cachedObjectsTree.remove(compare);
+        // Any earlier entry for the key is taken out as remove() does, with its list node and its
+        // size.
+        Cacheable retValue = (Cacheable) cachedObjectsTree.find(compare);
+        remove(key);
 
         int objectSize = object.getSize();
 
