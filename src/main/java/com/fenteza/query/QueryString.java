@@ -119,7 +119,7 @@ public class QueryString
     strRet = m_strPagedSQL + 
           "SELECT "   + strCols + 
           " FROM (SELECT ROWNUM AS AAA, " + strCols  + " FROM (" + 
-          generateMainSQL() + generateOrderSQL() +") WHERE ROWNUM<=" + getEndPos() + 
+          generateMainSQL() + " " + generateOrderSQL() +") WHERE ROWNUM<=" + getEndPos() + 
           " )" +
           " WHERE AAA>" + getStartPos();
     return strRet;

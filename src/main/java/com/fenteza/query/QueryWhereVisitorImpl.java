@@ -337,14 +337,13 @@ public class QueryWhereVisitorImpl implements QueryWhereVisitor {
         return (result1 || result2);		
 	}
 	/**
-	 * Returns the inner constraint's own result without inverting it; a non-Constraint operand
-	 * gives false.
+	 * Returns the inverse of the inner constraint's result; a non-Constraint operand gives false.
 	 */
 	public boolean visitWhereNot(Constraint constraint, Object op2) {
         boolean bRet = false;
         if (op2 instanceof Constraint) {
             bRet = ((Constraint) op2).visit(this);
-            return bRet;
+            return !bRet;
         }
 		return false;
 	}
