@@ -214,8 +214,8 @@ public class PersistTimerTestCase extends TestCase
 		timer = new PersistTimer(factory, true);
 		timer.schedule(input);
 		Thread.sleep(100L);
-		// After loading, the two overdue one-shot tasks and one overdue periodic run give 13, not
-		// one run per missed period.
+		// After loading, the two overdue one-shot tasks run at once and give 13; the periodic task
+		// skips its missed run at 13000 and goes on at 17000.
 		assertEquals(13, list.size());
 
 		Thread.sleep(4000L);
