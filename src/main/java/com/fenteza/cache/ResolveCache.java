@@ -1,5 +1,7 @@
 package com.fenteza.cache;
 
+import com.fenteza.util.ClassUtils;
+
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.InetAddress;
@@ -304,20 +306,45 @@ public class ResolveCache implements Cache, Resolve,Runnable {
         }
     }
 
+    /**
+     * One broadcast invalidation: the text names the key's class and value, one line each after
+     * a header line.
+     */
     protected static class Packet {
 
+        private static final String HEADER = "ResolveCache.Packet";
+
+        protected Object m_key;
+
+        /**
+         * Reads text written by toString() back, or gives null for text that is not a packet.
+         */
         public static Packet createPacket(String s) {
-            return null;
+            String[] lines = s.split("\n", 3);
+            if (lines.length < 3 || !HEADER.equals(lines[0])) {
+                return null;
+            }
+            try {
+                return createPacket(ClassUtils.newInstance(lines[1], lines[2]));
+            } catch (Exception e) {
+                return null;
+            }
         }
+
+        /**
+         * Gives null when the packet's text would not fit in MAX_PACKET_SIZE.
+         */
         public static Packet createPacket(Object key){
-            return null;
+            Packet packet = new Packet();
+            packet.m_key = key;
+            return (packet.toString().length() > MAX_PACKET_SIZE) ? null : packet;
         }
         
         public String toString(){
-            return "";
+            return HEADER + "\n" + ClassUtils.getClassName(m_key.getClass()) + "\n" + ClassUtils.toString(m_key);
         } 
         public Object obtainKey(){
-            return null;
+            return m_key;
         }
     }
 }
