@@ -223,6 +223,16 @@ public class LazyLoadCodeGen
 				}
 			}
 		}	
+		// The place of the last non-key column: the select and update lists put a comma after
+		// each non-key column before it and a space after it.
+		int lastNormal=-1;
+		for(int i=0;i<al.size();i++)
+		{
+			if(!params.contains(al.get(i)))
+			{
+				lastNormal=i;
+			}
+		}
 	
 		// append constructor
 		sb.append("\t/**\n");
@@ -366,9 +376,9 @@ public class LazyLoadCodeGen
 				continue;
 			}
 			load_sql+=en.columnName.toLowerCase();
-			// Whether a comma or a space follows depends on the position in the full column list,
-			// including key columns.
-			if(i<al.size()-1)
+			// Whether a comma or a space follows depends on the position among the non-key
+			// columns.
+			if(i<lastNormal)
 			{
 				load_sql+=",";
 			}
@@ -457,8 +467,8 @@ public class LazyLoadCodeGen
 		sb.append("\t\tcatch(Exception e)\n");
 		sb.append("\t\t{\n");
 		sb.append("\t\t\te.printStackTrace();\n");
-		// The error message is built in the generated source by concatenating the key fields, so
-		// the message shows which row failed.
+		// The error message is built in the generated source by concatenating the key fields with
+		// a comma between them, so the message shows which row failed.
 		sb.append("\t\t\tSystem.err.println(\"Load "+this.className+"[\"+");
 		for(int i=0;i<params.size();i++)
 		{
@@ -466,7 +476,7 @@ public class LazyLoadCodeGen
 			sb.append("m_"+en.columnName.toLowerCase());
 			if(i<params.size()-1)
 			{
-				sb.append(",");
+				sb.append("+\",\"+");
 			}
 		}
 		sb.append("+\"] error:\"+e.toString());\n");
@@ -506,7 +516,7 @@ public class LazyLoadCodeGen
 				continue;
 			}
 			sb.append(en.columnName.toLowerCase()+"=?");
-			if(i<al.size()-1)
+			if(i<lastNormal)
 			{
 				sb.append(",");
 			}
@@ -629,7 +639,7 @@ public class LazyLoadCodeGen
 			sb.append("m_"+en.columnName.toLowerCase());
 			if(i<params.size()-1)
 			{
-				sb.append(",");
+				sb.append("+\",\"+");
 			}
 		}
 		sb.append("+\"] error:\"+e.toString());\n");
