@@ -28,6 +28,7 @@ public class PagingItemsTag extends BodyTagSupport {
         if (!m_oListTag.hasMoreItems())
             return SKIP_BODY;
 
+        m_oLastItem=null;
         m_oCurItem=m_oListTag.nextItem();
         m_iCount=0;
 
@@ -39,8 +40,8 @@ public class PagingItemsTag extends BodyTagSupport {
         if (m_oListTag.hasMoreItems()) {
             createLineEndOut();
 
-            // The previous item is kept so subclasses can compare neighbouring rows; m_oLastItem
-            // is not reset in doStartTag and can keep a value from an earlier use of the tag.
+            // The previous item is kept so subclasses can compare neighbouring rows; doStartTag
+            // resets it, so the first row has none.
             m_oLastItem=m_oCurItem;
             m_oCurItem=m_oListTag.nextItem();
             m_iCount++;

@@ -44,9 +44,9 @@ public abstract class PagingListTag2 extends TagSupport {
             if (m_oArrayList != null) {
                 m_oArrayList.clear();
             }
-            // After a failure, or after doEndTag, the list is null; getListSize then reports 0. A
-            // reused handler whose list was nulled meets a NullPointerException at the add below,
-            // which the catch turns into an empty result.
+            // After a failure the list is null; getListSize then reports 0. A handler reused after
+            // a failure meets a NullPointerException at the add below, which the catch turns into
+            // an empty result.
             m_oArrayList = null;
         }
 
@@ -57,7 +57,6 @@ public abstract class PagingListTag2 extends TagSupport {
         if (m_oArrayList != null) {
             m_oArrayList.clear();
         }
-        m_oArrayList = null;
         return EVAL_PAGE;
     }
 
