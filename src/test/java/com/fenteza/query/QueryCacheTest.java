@@ -2,6 +2,7 @@ package com.fenteza.query;
 
 import com.fenteza.component.util.FentezaComponentManager;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.Date;
 import java.util.List;
@@ -22,7 +23,9 @@ public class QueryCacheTest extends TestCase {
 	}
 
 	protected void tearDown() throws Exception {
-		m_oQueryCacheManager.getConnection(null).createStatement().execute("DELETE FROM ARTICLE");
+		Connection con = m_oQueryCacheManager.getConnection(null);
+		con.createStatement().execute("DELETE FROM ARTICLE");
+		con.close();
 		m_oManager.dispose();
 	}
 

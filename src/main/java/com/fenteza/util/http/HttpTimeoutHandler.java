@@ -55,7 +55,7 @@ public class HttpTimeoutHandler extends URLStreamHandler {
             if (connected) {
                 return;
             }
-            int port = (url.getPort() == -1) ? 80 : url.getPort();
+            int port = (url.getPort() == -1) ? url.getDefaultPort() : url.getPort();
             m_socket = new Socket();
             try {
                 m_socket.connect(new InetSocketAddress(url.getHost(), port), m_timeout);
