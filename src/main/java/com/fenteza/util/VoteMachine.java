@@ -52,7 +52,7 @@ public final class VoteMachine implements Runnable{
   public static final int MAX_PACKET_SIZE = 1024*8;
   
   protected static PrintWriter writer;
-  protected static SimpleDateFormat sdf;
+  protected static SimpleDateFormat sdf=new SimpleDateFormat("[yyyy-MM-dd HH:mm:ss SSS] ");
   
   /** 设置状态机日志.
    */
@@ -243,6 +243,7 @@ public final class VoteMachine implements Runnable{
             int selectnum=-1;
             ArrayList packets=new ArrayList();
             while((selectnum=m_selector.selectNow())>0){
+              m_selector.selectedKeys().clear();
               log(new StringBuffer().append("vote machine selector wakeup with some events ,number is [").append(selectnum).append("]").toString());
               try{
                 SocketAddress address=m_channel.receive(packetBuffer);

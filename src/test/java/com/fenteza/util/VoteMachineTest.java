@@ -1,26 +1,54 @@
 package com.fenteza.util;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
 
 import junit.framework.TestCase;
 
 public class VoteMachineTest extends TestCase {
 
-	public void testBecomesHostOnLoopbackAndClosesOnStop() throws Exception {
+	private VoteMachine startHost(int port) throws Exception {
 		VoteMachine vote = new VoteMachine(InetAddress.getByName("127.0.0.1"),
-				InetAddress.getByName("127.255.255.255"), 47123, 200, 100);
+				InetAddress.getByName("127.255.255.255"), port, 200, 100);
 		assertEquals(VoteMachine.CLOSE_STATE, vote.getState());
 		vote.start();
+		long end = System.currentTimeMillis() + 1000;
+		while(vote.getState() != VoteMachine.HOST_STATE && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		return vote;
+	}
+
+	public void testBecomesHostOnLoopbackAndClosesOnStop() throws Exception {
+		VoteMachine vote = startHost(47123);
 		try {
-			long end = System.currentTimeMillis() + 1000;
-			while(vote.getState() != VoteMachine.HOST_STATE && System.currentTimeMillis() < end) {
-				Thread.sleep(20);
-			}
 			assertEquals(VoteMachine.HOST_STATE, vote.getState());
 			assertEquals(InetAddress.getByName("127.0.0.1"), vote.getHostAddress());
 		} finally {
 			vote.stop();
 		}
 		assertEquals(VoteMachine.CLOSE_STATE, vote.getState());
+	}
+
+	/** No logger is set: the host must still read a WHOISHOST and answer IAMHOST. */
+	public void testHostAnswersWhoIsHost() throws Exception {
+		VoteMachine vote = startHost(47124);
+		DatagramSocket socket = new DatagramSocket();
+		try {
+			assertEquals(VoteMachine.HOST_STATE, vote.getState());
+			byte[] bytes = VoteMachine.Packet.getWhoIsHostPacket().getBytes();
+			socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName("127.0.0.1"), 47124));
+			socket.setSoTimeout(1000);
+			DatagramPacket answer = new DatagramPacket(new byte[64], 64);
+			socket.receive(answer);
+			VoteMachine.Packet packet = VoteMachine.Packet.createPacket(answer.getSocketAddress(),
+					ByteBuffer.wrap(answer.getData(), 0, answer.getLength()));
+			assertTrue(packet.isIamHostPacket());
+		} finally {
+			socket.close();
+			vote.stop();
+		}
 	}
 }
