@@ -173,26 +173,37 @@ public abstract class Entity implements Cacheable, CacheListener
 	private final int createEntity(Connection con) throws Exception
 	{
 		PreparedStatement pstmt = null;
-
-		// The key comes from a sequence's NEXTVAL in a separate query before the insert.
-		pstmt = con.prepareStatement(getNextPKSQL());
-
-		ResultSet rs = pstmt.executeQuery();
-		rs.next();
-		m_iPrimaryKey = rs.getInt(1);
-		rs.close();
-
-		pstmt = con.prepareStatement(getCreateSQL());
-		pstmt.setInt(1, m_iPrimaryKey);
-		for (int i = 0; i < m_oMetaEntity.m_arrFieldDescNormal.length; i++)
+		try
 		{
-			// Parameter 1 is the primary key, so normal fields start at 2.
-			setArgumentForPS(pstmt, i + 2, m_oMetaEntity.m_arrFieldDescNormal[i]);
-		}
-		int iCount = pstmt.executeUpdate();
-		m_oMetaEntity.m_oPKDesc.setValue(this, new Integer(m_iPrimaryKey));
+			// The key comes from a sequence's NEXTVAL in a separate query before the insert; it is
+			// kept only once the insert succeeds, so a failed insert leaves the entity to insert
+			// again.
+			pstmt = con.prepareStatement(getNextPKSQL());
 
-		return iCount;
+			ResultSet rs = pstmt.executeQuery();
+			rs.next();
+			int iPrimaryKey = rs.getInt(1);
+			rs.close();
+			pstmt.close();
+
+			pstmt = con.prepareStatement(getCreateSQL());
+			pstmt.setInt(1, iPrimaryKey);
+			for (int i = 0; i < m_oMetaEntity.m_arrFieldDescNormal.length; i++)
+			{
+				// Parameter 1 is the primary key, so normal fields start at 2.
+				setArgumentForPS(pstmt, i + 2, m_oMetaEntity.m_arrFieldDescNormal[i]);
+			}
+			int iCount = pstmt.executeUpdate();
+			m_iPrimaryKey = iPrimaryKey;
+			m_oMetaEntity.m_oPKDesc.setValue(this, new Integer(m_iPrimaryKey));
+
+			return iCount;
+		}
+		finally
+		{
+			if (pstmt != null)
+				try {pstmt.close();} catch (Exception e) {}
+		}
 	}
 
 	private final int updateEntity(Connection con) throws Exception
@@ -209,49 +220,75 @@ public abstract class Entity implements Cacheable, CacheListener
 			con.setAutoCommit(false);
 		}
 		
-		PreparedStatement pstmt = con.prepareStatement(getUpdateSQL(bUpdateBlob));
+		PreparedStatement pstmt = null;
+		try
+		{
+			pstmt = con.prepareStatement(getUpdateSQL(bUpdateBlob));
 					
-		//prepare normal fields
-		int i;
-		for (i = 0; i < m_oMetaEntity.m_arrFieldDescNormal.length; i++)
-		{
-			setArgumentForPS(pstmt, i + 1, m_oMetaEntity.m_arrFieldDescNormal[i]);
-		}
-		// With 3 normal fields they bind 1 to 3 and the key binds 4.
-		pstmt.setInt(i + 1, m_iPrimaryKey);
-		int iCount = pstmt.executeUpdate();
-		
-		// The SQL is cached under one key whatever bUpdateBlob is, so the first form built decides
-		// whether EMPTY_BLOB() resets are included.
-		if (bUpdateBlob)
-		{
-			//blob columns were reset to EMPTY_BLOB(), now lock the row and write them
-			pstmt = con.prepareStatement(getBlobUpdateSQL());
-			pstmt.setInt(1, m_iPrimaryKey);
-			ResultSet rs = pstmt.executeQuery();
-			if (rs.next())
+			//prepare normal fields
+			int i;
+			for (i = 0; i < m_oMetaEntity.m_arrFieldDescNormal.length; i++)
 			{
-				for (int j = 0; j < m_oMetaEntity.m_arrFieldDescBlob.length; j++)
-				{
-					// Blob columns are selected in metadata order, so column 1+j matches
-					// descriptor j.
-					Blob oBlob = rs.getBlob(1+j);
-					((BlobHandler)this).saveBlob(m_oMetaEntity.m_arrFieldDescBlob[j].m_strColName, oBlob);
-				}
+				setArgumentForPS(pstmt, i + 1, m_oMetaEntity.m_arrFieldDescNormal[i]);
 			}
-			con.commit();
-			con.setAutoCommit(bAutoCommit);
-			pstmt.close();
-		}
+			// With 3 normal fields they bind 1 to 3 and the key binds 4.
+			pstmt.setInt(i + 1, m_iPrimaryKey);
+			int iCount = pstmt.executeUpdate();
+		
+			// The SQL with EMPTY_BLOB() resets is cached apart from the one without, so an update
+			// that writes no blob leaves the blob columns as they are.
+			if (bUpdateBlob)
+			{
+				//blob columns were reset to EMPTY_BLOB(), now lock the row and write them
+				pstmt.close();
+				pstmt = con.prepareStatement(getBlobUpdateSQL());
+				pstmt.setInt(1, m_iPrimaryKey);
+				ResultSet rs = pstmt.executeQuery();
+				if (rs.next())
+				{
+					for (int j = 0; j < m_oMetaEntity.m_arrFieldDescBlob.length; j++)
+					{
+						// Blob columns are selected in metadata order, so column 1+j matches
+						// descriptor j.
+						Blob oBlob = rs.getBlob(1+j);
+						((BlobHandler)this).saveBlob(m_oMetaEntity.m_arrFieldDescBlob[j].m_strColName, oBlob);
+					}
+				}
+				con.commit();
+				con.setAutoCommit(bAutoCommit);
+			}
 
-		return iCount;
+			return iCount;
+		}
+		catch (Exception e)
+		{
+			// A failed blob update undoes its transaction, so the row lock goes and the connection
+			// goes back to the pool as it came.
+			if (bUpdateBlob)
+			{
+				try {con.rollback(); con.setAutoCommit(bAutoCommit);} catch (Exception e2) {}
+			}
+			throw e;
+		}
+		finally
+		{
+			if (pstmt != null)
+				try {pstmt.close();} catch (Exception e) {}
+		}
 	}
 
 	private final int deleteEntity(Connection con) throws Exception
 	{
 		PreparedStatement pstmt = con.prepareStatement(getDeleteSQL());
-		pstmt.setInt(1, m_iPrimaryKey);
-		return pstmt.executeUpdate();
+		try
+		{
+			pstmt.setInt(1, m_iPrimaryKey);
+			return pstmt.executeUpdate();
+		}
+		finally
+		{
+			pstmt.close();
+		}
 	}
 
 	private final String getNextPKSQL()
@@ -324,7 +361,7 @@ public abstract class Entity implements Cacheable, CacheListener
 
 	private final String getUpdateSQL(boolean bUpdateBlob)
 	{
-		String strKey = m_oMetaEntity.getTableName() + "[UPDATE]";
+		String strKey = m_oMetaEntity.getTableName() + (bUpdateBlob ? "[UPDATE-RESET-BLOB]" : "[UPDATE]");
 		if (m_htSQLTable.contains(strKey) == false)
 		{
 			String strSQL = "UPDATE " + m_oMetaEntity.getTableName() + " SET";

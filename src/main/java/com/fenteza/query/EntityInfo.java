@@ -86,7 +86,7 @@ public class EntityInfo
 					break;
 				case 2 : //string
 				case 3 : //timestamp
-					// A new null leaves an old value untouched, since setField ignores nulls.
+					// A new null removes the old value, since setField ignores nulls.
 					if (oValueOld == null)
 					{
 						if (oValueNew != null)
@@ -99,6 +99,8 @@ public class EntityInfo
 
 			if (bNeedUpdate)
 			{
+				if (oValueNew == null)
+					m_htFieldTable.remove(oMetaInfo.m_oFieldDescArr[i].m_strFieldID);
 				setField(oMetaInfo.m_oFieldDescArr[i].m_strFieldID, oValueNew);
 				bUpdated = true;
 			}

@@ -244,6 +244,7 @@ public final class MetaEntity
 	private final void loadEntity(Entity oEntity) throws Exception
 	{
 		Connection con = null;
+		PreparedStatement pstmt = null;
 		try
 		{
 			// The key is read back through the getter rather than passed in, so it matches
@@ -251,7 +252,7 @@ public final class MetaEntity
 			oEntity.m_iPrimaryKey = ((Integer)m_oPKDesc.getValue(oEntity)).intValue();
 
 			con = m_oMetaGroup.getAppropriateConnection();
-			PreparedStatement pstmt = con.prepareStatement(oEntity.getSelectSQL());
+			pstmt = con.prepareStatement(oEntity.getSelectSQL());
 			// set primary key
 			pstmt.setInt(1, oEntity.m_iPrimaryKey);
 			ResultSet rs = pstmt.executeQuery();
@@ -275,11 +276,13 @@ public final class MetaEntity
 		catch(Exception e)
 		{
 			// Wraps any failure with the SELECT text so the log shows which statement failed; the
-			// connection is still closed in finally.
+			// statement and the connection are still closed in finally.
 			throw new Exception(oEntity.getSelectSQL(), e);
 		}
 		finally
 		{
+			if(pstmt != null)
+				try {pstmt.close();} catch(Exception e) {}
 			if(con != null)
 				try {con.close();} catch(Exception e) {}
 		}

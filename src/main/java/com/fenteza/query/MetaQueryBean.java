@@ -144,6 +144,18 @@ public final class MetaQueryBean {
 							}
 
 							MetaEntityInfo.FieldDescriptor oInfoFieldDesc = oMetaQueryBean.m_oMetaEntityInfo.getField( strFieldName );
+							// A field the entity-info view does not list has no value to compare, so
+							// that criterion is skipped like an unresolvable one.
+							if( oInfoFieldDesc==null ) {
+								QueryCache.LOGGER.error(new StringBuffer()
+									.append("[MetaQueryBean] [Comparator.compare] [")
+									.append(oMetaQueryBean)
+									.append("] [order-citeria : ").append(iLength).append("] [missing] [criterion")
+									.append(i).append(":").append(oColumn)
+									.append("] [in entity-info]")
+									.toString());
+								continue;
+							}
 							MetaEntity.FieldDescriptor oFieldDesc = oMetaQueryBean.m_oMetaEntity.getField( oInfoFieldDesc.m_strFieldID );
 
 							// Data types 1, 2 and 3 are cast to Integer, String and Date

@@ -130,8 +130,8 @@ public class QueryCache {
 	 * @return the whole list of query records.
 	 */
 	public LinkedList query(String strSQL) {
-		// The defaults give start 0 and end 1.
-		return query(strSQL, 0, 1);
+		// The window spans the record length limit, so every record of the result comes back.
+		return query(strSQL, 0, MAX_RECORD_LENGTH);
 	}
 
 	/**
@@ -298,8 +298,9 @@ public class QueryCache {
 
 				// The key list and the result cache are updated together under the key-list lock,
 				// which the event handlers iterate under.
+				// A key left in the list by a result the cache did not keep is not added twice.
 				synchronized( this.m_oCacheKeyList ) {
-					this.m_oCacheKeyList.add( oQueryString );
+					if( !this.m_oCacheKeyList.contains( oQueryString ) ) this.m_oCacheKeyList.add( oQueryString );
 					this.m_oQueryResultCache.put( oQueryString, oResult);
 				}
 			}
@@ -320,10 +321,11 @@ public class QueryCache {
 		if( oMetaEntityGroup==null ) return null;
 
 		Connection con = null;
+		Statement stmt = null;
 		try {
 
 			con = oMetaEntityGroup.getAppropriateConnection();
-			Statement stmt = con.createStatement();
+			stmt = con.createStatement();
 
 			ResultSet rs = stmt.executeQuery( oQueryString.toSQLString(bOrdered, bPaged) );
 
@@ -356,8 +358,9 @@ public class QueryCache {
 				e);
 		} finally {
 
-			// The connection is always closed, even when an error occurred. Close failures are
-			// ignored.
+			// The statement and the connection are always closed, even when an error occurred.
+			// Close failures are ignored.
+			if( stmt!=null ) try{stmt.close();}catch(Exception dbe2){}
 			if( con!=null ) try{con.close();}catch(Exception dbe3){}
 
 		}
@@ -627,24 +630,28 @@ public class QueryCache {
 		synchronized( this.m_oCacheKeyList ) {
 			for( int i=0; i<this.m_oCacheKeyList.size(); i++) {
 
-				// An entry whose result was evicted from the cache returns null here.
+				// An entry whose result was evicted from the cache returns null here and is skipped.
 				QueryResult oResult = (QueryResult)this.m_oQueryResultCache.get( this.m_oCacheKeyList.get(i) );
-				oBuf.append( oResult.dumpInfo() );
+				if( oResult!=null ) oBuf.append( oResult.dumpInfo() );
 
 			}
 		}
 
-		// The registry is read without the per-key lock, so it can change while being dumped.
+		// Each registry entry is read under its per-key lock, as the event handlers change it; an
+		// entry removed meanwhile is skipped.
 		for( Enumeration enumer=this.m_htNotifyRegistry.keys(); enumer.hasMoreElements(); ) {
 			String strPK = (String)enumer.nextElement();
-			LinkedList oList = (LinkedList)this.m_htNotifyRegistry.get(strPK);
+			synchronized( this.getGlobalSyncKey( strPK ) ) {
+				LinkedList oList = (LinkedList)this.m_htNotifyRegistry.get(strPK);
+				if( oList==null ) continue;
 
-			oBuf.append( "<notify-registry primary-key=\"").append( strPK ).append( "\">" );
-			for( int i=0; i<oList.size(); i++) {
-				QueryString oQueryString = (QueryString)oList.get(i);
-				oBuf.append( oQueryString.dumpInfo() );
+				oBuf.append( "<notify-registry primary-key=\"").append( strPK ).append( "\">" );
+				for( int i=0; i<oList.size(); i++) {
+					QueryString oQueryString = (QueryString)oList.get(i);
+					oBuf.append( oQueryString.dumpInfo() );
+				}
+				oBuf.append( "</notify-registry>" );
 			}
-			oBuf.append( "</notify-registry>" );
 		}
 
 		oBuf.append( "</query-cache>" );

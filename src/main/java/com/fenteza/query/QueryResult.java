@@ -303,7 +303,7 @@ public final class QueryResult implements Cacheable, CacheListener
           .toString() );
   }
 
-  public String dumpInfo()
+  public synchronized String dumpInfo()
   {
     StringBuffer oBuf = new StringBuffer();
     oBuf.append("<query-result>");

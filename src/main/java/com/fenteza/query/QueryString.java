@@ -6,7 +6,6 @@ import com.fenteza.query.parser.Query;
 import com.fenteza.query.parser.QueryParser;
 import com.fenteza.query.parser.Select;
 import com.fenteza.query.parser.Where;
-import com.fenteza.util.StringUtils;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -105,9 +104,9 @@ public class QueryString
     if (m_oQuery != null)
       oSelect = m_oQuery.getSelect();
     String strSelect = (oSelect==null)? " ": oSelect.toString();
-    // SELECT is stripped case-insensitively so the column list can be reused in both the inner and
-    // outer query.
-    String strCols = StringUtils.replaceIgnoreCase( strSelect, "SELECT", " ");
+    // Only the leading SELECT keyword is stripped, case-insensitively, so the column list can be
+    // reused in both the inner and outer query.
+    String strCols = strSelect.replaceFirst( "(?i)SELECT", " ");
 
     //Mckoi SQL used to reinstance paged oQuery must be in the form:
 //    select col1, col2

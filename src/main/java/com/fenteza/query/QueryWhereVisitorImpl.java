@@ -9,6 +9,7 @@ import com.fenteza.query.parser.Select;
 import com.fenteza.query.parser.Where;
 
 import java.lang.reflect.Method;
+import java.util.Collection;
 import java.util.Date;
 
 /**
@@ -231,11 +232,11 @@ public class QueryWhereVisitorImpl implements QueryWhereVisitor {
 	            	ee.printStackTrace();
 	            }        	
 	            String strField2 = op2.toString();
-	            // IN is a plain substring test on the text of op2: value "ab" is found in
-	            // "(abc,d)", so it counts as IN even though no element equals "ab".
+	            // IN holds when the value equals an element of the list: value "ab" is not IN
+	            // ("abc", "d").
 	            switch(oFd.m_iDataType) {
 	            case 2: // 字符串
-	            	if(strField2.indexOf((String)oValue) == -1){
+	            	if(!(op2 instanceof Collection ? ((Collection)op2).contains(oValue) : op2.equals(oValue))){
 	            		bRet = false;
 	            	}else{
 	            		bRet = true;
@@ -275,9 +276,8 @@ public class QueryWhereVisitorImpl implements QueryWhereVisitor {
 	            String strField2 = op2.toString();
 	            switch(oFd.m_iDataType) {
 	            case 2: // 字符串
-	            	// Mirror of IN: true only when the value text does not appear anywhere in
-	            	// op2's text.
-	            	if(strField2.indexOf((String)oValue) == -1){
+	            	// Mirror of IN: true only when the value equals no element of the list.
+	            	if(!(op2 instanceof Collection ? ((Collection)op2).contains(oValue) : op2.equals(oValue))){
 	            		bRet = true;
 	            	}else{
 	            		bRet = false;

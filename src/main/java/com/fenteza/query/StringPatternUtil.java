@@ -18,13 +18,13 @@ public class StringPatternUtil {
     public static boolean isMatch(String strValue, String strSQL) {
         boolean bRet = false;
         try {
-        	// "_" becomes "." (any one character) and "%" becomes ".*" (any run). Other regex
-        	// characters in the pattern keep their regex meaning, e.g. "a.c" also matches "abc".
-        	String strPattern = StringUtils.replace(strSQL, "_", ".");
-        	strPattern = StringUtils.replace(strPattern, "%", ".*");        	
+        	// "_" becomes "." (any one character) and "%" becomes ".*" (any run). Every other
+        	// character is quoted and matches only itself, e.g. "a.c" does not match "abc".
+        	String strPattern = StringUtils.replace(Pattern.quote(strSQL), "_", "\\E.\\Q");
+        	strPattern = StringUtils.replace(strPattern, "%", "\\E.*\\Q");        	
         	Pattern p = Pattern.compile(strPattern);
         	Matcher m = p.matcher(strValue);
-        	// Errors such as an invalid pattern or a null value are printed and give false.
+        	// Errors such as a null value are printed and give false.
         	bRet = m.matches();	        
         } catch(Exception ee) {
         	ee.printStackTrace();

@@ -88,6 +88,39 @@ public class QueryCacheTest extends TestCase {
 		assertEquals("[v, w, y, x, z]", m_oCache.query(strSQL, 0, 10).toString());
 		assertEquals("[y, x]", m_oCache.query(strSQL, 2, 2).toString());
 		assertEquals(5, m_oCache.queryTotalSize(strSQL));
+		assertEquals("[v, w, y, x, z]", m_oCache.query(strSQL).toString());
+		// posttime is not in the entity-info view, so only the title orders
+		assertEquals("[v, w, x, y, z]", m_oCache.query("select * from article order by posttime, title", 0, 10).toString());
+	}
+
+	public void testPagedSqlKeepsColumnNamesAndClauses() throws Exception {
+		QueryString oQueryString = new QueryString("select a.preselected from article a where a.kind = 1 order by a.id");
+		oQueryString.setStartPos(0);
+		oQueryString.setEndPos(10);
+		String strSQL = oQueryString.toSQLString(true, true);
+		assertEquals(strSQL, 4, strSQL.split("A.PRESELECTED", -1).length);
+		assertTrue(strSQL, strSQL.indexOf("a.kind = 1 Order by a.id ASC") > 0);
+	}
+
+	public void testResultTheCacheDroppedIsLoadedOnceMore() throws Exception {
+		create("a", 1);
+		String strSQL = "select * from article where kind = 1 order by title";
+		m_oCache.query(strSQL, 0, 10);
+		m_oCache.m_oQueryResultCache.clear();
+		assertTrue(m_oCache.dumpInfo().endsWith("</query-cache>"));
+		create("b", 1);
+		assertEquals("[a, b]", m_oCache.query(strSQL, 0, 10).toString());
+		assertEquals(1, m_oCache.m_oCacheKeyList.size());
+	}
+
+	public void testFailedInsertLeavesTheEntityToInsertAgain() throws Exception {
+		ArticleEntity oArticle = new ArticleEntity();
+		oArticle.setTitle(new String(new char[300]).replace('\0', 'x'));
+		oArticle.setKind(1);
+		assertEquals(-1, oArticle.save());
+		oArticle.setTitle("short");
+		assertEquals(1, oArticle.save());
+		assertSame(oArticle, m_oCache.query(ArticleEntity.class, oArticle.getId()));
 	}
 
 	public void testWhereIsEvaluatedOnOneEntity() throws Exception {
@@ -96,14 +129,15 @@ public class QueryCacheTest extends TestCase {
 			"kind = 3", "kind != 3", "kind < 4", "kind >= 4", "title like \"ap%\"", "title not like \"ap%\"",
 			"title in (\"apple\", \"pear\")", "title in (\"pear\")", "not kind = 3", "not kind = 4",
 			"kind = 3 and title = \"apple\"", "kind = 3 and title = \"pear\"", "kind = 4 or title = \"apple\"",
-			"kind = 4 or title = \"pear\"",
+			"kind = 4 or title = \"pear\"", "title in (\"applesauce\", \"pie\")", "title not in (\"applesauce\")",
+			"title like \"a.ple\"",
 		};
 		String result = "";
 		for (int i = 0; i < where.length; i++) {
 			QueryString oQueryString = new QueryString("select * from article where " + where[i]);
 			result += MetaQueryBean.applyTo(oQueryString, oA) ? "T" : "F";
 		}
-		assertEquals("TFTFTFTFFTTFTF", result);
+		assertEquals("TFTFTFTFFTTFTFFTF", result);
 	}
 
 	public void testMissingPrimaryKeyIsNullAndCached() throws Exception {
