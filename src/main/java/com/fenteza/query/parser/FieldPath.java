@@ -28,11 +28,14 @@ public class FieldPath {
     }
 	
 	/**
-	 * Equality depends on the path text only, but hashCode is not overridden, so two equal paths
-	 * can still land in different hash buckets.
+	 * Equality and hashCode depend on the path text only, so equal paths share a hash bucket.
 	 */
 	public boolean equals(Object o){
 		return (o instanceof FieldPath)?(field.equals(((FieldPath)o).getField())):false;
+	}
+
+	public int hashCode(){
+		return field.hashCode();
 	}
 
     public String toString() {

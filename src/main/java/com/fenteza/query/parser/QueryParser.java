@@ -44,7 +44,7 @@ public class QueryParser
 	protected final static String TO_DATE = "to_date";
 	protected final static String TO_CHAR = "to_char";
 	// calcul :
-	protected final static String ABS = "abc";
+	protected final static String ABS = "abs";
 	protected final static String COS = "cos";
 	protected final static String SIN = "sin";
 	protected final static String EXP = "exp";
@@ -158,6 +158,7 @@ public class QueryParser
 		tokens.addKeyword(TO_DATE);
 		tokens.addKeyword(TO_CHAR);
 		
+		tokens.addKeyword(ABS);
 		tokens.addKeyword(COS);
 		tokens.addKeyword(SIN);
 		tokens.addKeyword(EXP);
@@ -237,11 +238,11 @@ public class QueryParser
 					}
 					
 					// An alias after ')' is read either directly (count(*) n) or after one more
-					// token (count(*) as n).
-					if((tokens.ttype == TT_KEYWORD && AS.equals(tokens.sval))||tokens.ttype==StreamTokenizer.TT_WORD || tokens.ttype=='*')
-					{}
+					// token (count(*) as n); any other token, such as FROM, is pushed back.
+					tokens.nextToken();
+					if(!((tokens.ttype == TT_KEYWORD && AS.equals(tokens.sval))||tokens.ttype==StreamTokenizer.TT_WORD))
+					{tokens.pushBack();}
 					else {
-						tokens.nextToken();	
 						if(tokens.ttype == StreamTokenizer.TT_WORD){
 							strAlias = tokens.sval;
 						}
@@ -369,11 +370,14 @@ public class QueryParser
 				}
 			}
 			else if (strFunction!=null){
-				if((tokens.ttype == TT_KEYWORD && AS.equals(tokens.sval))||tokens.ttype==StreamTokenizer.TT_WORD || tokens.ttype=='*')
+				// The current token is the function's ')'; an alias may follow it, with or without
+				// AS, and any other token is pushed back.
+				tokens.nextToken();
+				if(!((tokens.ttype == TT_KEYWORD && AS.equals(tokens.sval))||tokens.ttype==StreamTokenizer.TT_WORD))
 				{
+					tokens.pushBack();
 				}
 				else {
-					tokens.nextToken();	
 					if(tokens.ttype == StreamTokenizer.TT_WORD){
 						alias = tokens.sval;
 					}
@@ -415,7 +419,9 @@ public class QueryParser
 			result = this.parseSelectR(tokens, result);
 			tokens.pushBack();
 		}
-		else if(tokens.ttype == TT_KEYWORD)
+		// Only a function keyword starts another select item; any other keyword, such as WHERE
+		// where FROM should be, falls to the error below.
+		else if(tokens.ttype == TT_KEYWORD && (m_SetOPList.contains(tokens.sval)||m_NonSetOPList.contains(tokens.sval)))
 		{
 			result = this.parseSelectR(tokens,result);
 		}
@@ -834,12 +840,16 @@ public class QueryParser
 				
 				// get the value ,  it may be a string value or a field name
 				while (tokens.ttype != ','){
+					if(tokens.ttype == StreamTokenizer.TT_EOF)
+						throw QueryParserException.create("TO_DATE Wait for ','", tokens);
 					strValue+=tokens.sval;
 					tokens.nextToken();
 				}
 				
 				tokens.nextToken();
 				while (tokens.ttype != ')'){
+					if(tokens.ttype == StreamTokenizer.TT_EOF)
+						throw QueryParserException.create("TO_DATE Wait for ')'", tokens);
 					strFormat += tokens.sval; // the treatment on the ',' is needed
 					// the treatment on the 'YYYY''
 					tokens.nextToken();
@@ -854,11 +864,12 @@ public class QueryParser
 				strJavaFormat = strJavaFormat.replaceAll("[Hh]{2}24:[mM][iI]:[sS]{2}", "HH:mm:ss");
 				// on abstrait la date 
 				Date oDateValue = null;
-				// A parse failure is printed and the DateFormat then carries a null date.
+				// A value that does not match its format is a parse error.
 				try{
 					oDateValue = DateUtils.parseDate(strValue, strJavaFormat);
 				} catch(Exception ee){
 					ee.printStackTrace();
+					throw QueryParserException.create("TO_DATE value [" + strValue + "] does not match [" + strFormat + "]", tokens);
 				}
 				result = new DateFormat(strJavaFormat,strFormat,oDateValue);
 			}

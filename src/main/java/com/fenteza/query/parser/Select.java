@@ -98,15 +98,18 @@ public class Select {
     }
 
     /**
-     * Copies the fields map shallowly, so both copies share the SelectItem keys; aFields and the
-     * set-operation flags are not copied and stay at their defaults.
+     * Copies each SelectItem into the clone, so the clone's items read the clone's distinct flag;
+     * aFields and the set-operation flags are not copied and stay at their defaults.
      */
     public Object clone() {
         Select oRet = new Select();
         oRet.first = first;
         oRet.last = last;
         oRet.distinct = distinct;
-        oRet.fields = (HashMap) fields.clone();
+        for (Iterator i = fields.keySet().iterator(); i.hasNext();) {
+            SelectItem si = (SelectItem) i.next();
+            oRet.addField(si.m_oFieldPath, si.m_strFuction, (String) fields.get(si));
+        }
 
         return oRet;
     }

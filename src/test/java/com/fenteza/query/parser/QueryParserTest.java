@@ -7,7 +7,9 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import junit.framework.TestCase;
 
@@ -62,6 +64,9 @@ public class QueryParserTest extends TestCase {
 			"select a from t order a",
 			"select count(x) c, lower(y) l from t",
 			"select a from t where select = 1",
+			"select mod(a) from t",
+			"select a where a = 1",
+			"select a from t where d = to_date(\"2020-01-01\"",
 		};
 		for(int i = 0; i < bad.length; i++) {
 			try {
@@ -76,6 +81,18 @@ public class QueryParserTest extends TestCase {
 		} catch(QueryParserException e) {
 			assertEquals("Wait for value find Token[keyword select], line 1", e.getMessage());
 		}
+	}
+
+	public void testFunctionsWithOrWithoutAliasLeaveFromToTheTable() throws Exception {
+		String[] select = { "count(*)", "count(*) n", "count(*) as n", "lower(title)", "lower(title) t", "abs(kind)" };
+		for(int i = 0; i < select.length; i++) {
+			Query query = parse("select " + select[i] + " from article where kind = 1");
+			assertEquals(select[i], "[article]", query.getFrom().getSources().toString());
+			assertNotNull(select[i], query.getWhere());
+		}
+		Set paths = new HashSet();
+		paths.add(new FieldPath("a.title"));
+		assertTrue(paths.contains(new FieldPath("a.title")));
 	}
 
 	public void testVisitCallsFromSelectWhereOrderByInOrder() throws Exception {
