@@ -24,6 +24,8 @@ public class PagingItemsTag extends BodyTagSupport {
         if (m_oListTag==null)
             throw new JspTagException("PagingItemsTag: items tag not inside PagingListTag");
 
+        // A reused handler drops the body of its last use, so a skipped body prints nothing.
+        setBodyContent(null);
         // An empty iterator skips the body entirely, so no item is current.
         if (!m_oListTag.hasMoreItems())
             return SKIP_BODY;

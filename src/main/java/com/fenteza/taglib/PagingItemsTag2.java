@@ -33,6 +33,8 @@ public class PagingItemsTag2 extends BodyTagSupport {
         if (m_oListTag == null)
             throw new JspTagException("PagingItemsTag: items tag not inside PagingListTag");
 
+        // A reused handler drops the body of its last use, so a skipped body prints nothing.
+        setBodyContent(null);
         if (m_oListTag.getListSize() == 0)
             return SKIP_BODY;
 

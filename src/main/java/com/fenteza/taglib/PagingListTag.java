@@ -35,12 +35,11 @@ public abstract class PagingListTag extends TagSupport {
             m_oIterator=m_oCollection.iterator();
             return EVAL_BODY_INCLUDE;
         } catch(Exception e) {
-            // Any lookup failure is printed and treated as an empty list.
+            // Any lookup failure is printed and passed on to the page as a JspTagException.
             e.printStackTrace();
             m_oCollection=null;
+            throw new JspTagException("PagingListTag: findCollection failed: " + e, e);
         }
-
-		return SKIP_BODY;
     }
 
     public int doEndTag() {

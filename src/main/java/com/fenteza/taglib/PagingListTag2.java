@@ -25,9 +25,12 @@ public abstract class PagingListTag2 extends TagSupport {
     public int doStartTag() throws JspTagException {
         
         try {
-            // The list is cleared on each start because tag handlers may be reused.
+            // The list is cleared on each start because tag handlers may be reused, and made anew
+            // if a failure dropped it.
             if (m_oArrayList != null) {
                 m_oArrayList.clear();
+            } else {
+                m_oArrayList = new ArrayList();
             }
             Collection m_oCollection = findCollection();
 
@@ -44,13 +47,11 @@ public abstract class PagingListTag2 extends TagSupport {
             if (m_oArrayList != null) {
                 m_oArrayList.clear();
             }
-            // After a failure the list is null; getListSize then reports 0. A handler reused after
-            // a failure meets a NullPointerException at the add below, which the catch turns into
-            // an empty result.
+            // After a failure the list is null, so getListSize reports 0, and the failure is
+            // passed on to the page as a JspTagException.
             m_oArrayList = null;
+            throw new JspTagException("PagingListTag2: findCollection failed: " + e, e);
         }
-
-        return SKIP_BODY;
     }
 
     public int doEndTag() {

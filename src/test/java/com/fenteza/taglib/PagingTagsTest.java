@@ -45,6 +45,8 @@ public class PagingTagsTest extends TestCase {
                 + "<li>apple (same as apple)</li>\n<li>pear (differs from apple)</li>\n<li>plum (differs from pear)</li>\n</ul>\n",
                 section(page, "<h3>PagingListTag</h3>", "<h3>An empty list"));
             assertTrue(page.indexOf("<ul>[]</ul>") > 0);
+            // a second items tag finds the items used up and prints nothing of the first's body
+            assertTrue(page.indexOf(";|]</ul>") > 0);
         }
         String error = fetch("/outside.jsp", 500);
         assertTrue(error.indexOf("ItemAttributeTag: itemsAttribute tag not inside PagingItemsTag") > 0);
