@@ -266,9 +266,8 @@ public class LazyLoadCodeGen
 			Entity en=(Entity)params.get(params.size()-1);
 			temp+=ClassUtils.getClassName(sqlType2JavaType(en.dataType)) + " "+en.columnName.toLowerCase();
 		}
-		// The constructor name is taken from className as it is, with no fallback to the table
-		// name.
-		sb.append("\tpublic "+this.className+"("+temp+")\n");
+		// The constructor takes the class's name: className, or the table name when none is set.
+		sb.append("\tpublic "+(this.className!=null?this.className:this.tableName)+"("+temp+")\n");
 		sb.append("\t{\n");
 		for(int i=0;i<params.size();i++)
 		{
@@ -463,6 +462,7 @@ public class LazyLoadCodeGen
 		}
 		sb.append("\t\t\t\tloaded = true;\n");
 		sb.append("\t\t\t}\n");
+		sb.append("\t\t\tpstmt.close();\n");
 		sb.append("\t\t}\n");
 		sb.append("\t\tcatch(Exception e)\n");
 		sb.append("\t\t{\n");
@@ -480,6 +480,8 @@ public class LazyLoadCodeGen
 			}
 		}
 		sb.append("+\"] error:\"+e.toString());\n");
+		// The load error reaches the caller, which would otherwise go on with an unloaded object.
+		sb.append("\t\t\tthrow e;\n");
 		sb.append("\t\t}\n");
 		sb.append("\t\tfinally\n");
 		sb.append("\t\t{\n");
@@ -500,8 +502,8 @@ public class LazyLoadCodeGen
 		// does nothing when the object was never loaded and is still READY. A deleted object is
 		// saved even if it was never loaded, because delete() sets dirty.
 		sb.append("\t\tif( (!loaded && control_status==READY) || !dirty) return count;\n");
-		// The generated code clears dirty before the statement runs. A failed update is only
-		// printed, so the object then counts as clean.
+		// The generated code clears dirty before the statement runs. A failed update or delete
+		// sets it again and passes the error to the caller, so the change is not lost.
 		sb.append("\t\tdirty = false;\n\n");
 		
 		sb.append("\t\tConnection con = null;\n");
@@ -628,6 +630,7 @@ public class LazyLoadCodeGen
 		}
 		sb.append("\t\t\t\tcount+=pstmt.executeUpdate();\n");
 		sb.append("\t\t\t}\n");
+		sb.append("\t\t\tif(pstmt!=null) pstmt.close();\n");
 		sb.append("\t\t}\n");
 		sb.append("\t\tcatch(Exception e)\n");
 		sb.append("\t\t{\n");
@@ -643,6 +646,8 @@ public class LazyLoadCodeGen
 			}
 		}
 		sb.append("+\"] error:\"+e.toString());\n");
+		sb.append("\t\t\tdirty = true;\n");
+		sb.append("\t\t\tthrow e;\n");
 		sb.append("\t\t}\n");
 		sb.append("\t\tfinally\n");
 		sb.append("\t\t{\n");
@@ -753,7 +758,7 @@ public class LazyLoadCodeGen
 	public static Class sqlType2JavaType(short type) throws ClassNotFoundException
 	{
 		// Maps a java.sql.Types code to the Java type used for fields and JDBC accessors. NUMERIC
-		// and DECIMAL map to int, BINARY and BIT to boolean, both VARBINARY kinds to byte[], and
+		// and DECIMAL map to int, BIT to boolean, BINARY and both VARBINARY kinds to byte[], and
 		// any unlisted code to Object.
 		switch(type)
 		{
@@ -776,11 +781,11 @@ public class LazyLoadCodeGen
 		case Types.CHAR:
 		case Types.LONGVARCHAR:
 			return String.class;
-		case Types.BINARY:
 		case Types.BIT:
 			return boolean.class;
 		case Types.TINYINT:
 			return byte.class;
+		case Types.BINARY:
 		case Types.VARBINARY:
 			// "[B" is the JVM name of the byte[] class.
 			return Class.forName("[B");
@@ -797,7 +802,7 @@ public class LazyLoadCodeGen
 		case Types.BLOB:
 			return java.sql.Blob.class;
 		case Types.ARRAY:
-			return java.lang.reflect.Array.class;
+			return java.sql.Array.class;
 		case Types.DISTINCT:
 			return Object.class;
 		case Types.STRUCT:

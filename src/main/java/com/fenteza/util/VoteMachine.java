@@ -89,7 +89,7 @@ public final class VoteMachine implements Runnable{
   private int                          m_port;
   private int                          m_ttl;
   private int                          m_checkStep;
-  private int                          m_state;
+  private volatile int                 m_state;
   private Thread                       m_thread;
   private Selector                     m_selector;
   private DatagramChannel              m_channel;
@@ -194,7 +194,13 @@ public final class VoteMachine implements Runnable{
       throw new Exception("vote machine has already started");
     m_selector=Selector.open();
     m_channel=DatagramChannel.open();
-    m_channel.socket().bind(new InetSocketAddress(m_port));
+    try{
+      m_channel.socket().bind(new InetSocketAddress(m_port));
+    }catch(Exception ex){
+      m_channel.close();
+      m_selector.close();
+      throw ex;
+    }
     m_channel.socket().setBroadcast(true);
     m_channel.configureBlocking(false);
     m_channel.register(m_selector,SelectionKey.OP_READ);
@@ -233,6 +239,10 @@ public final class VoteMachine implements Runnable{
             packetBuffer.clear();
             try{
               Thread.sleep(m_ttl*2);
+            }catch(InterruptedException ex){
+              //stop() interrupted the wait: keep the flag so the loop ends
+              currentThread.interrupt();
+              break;
             }catch(Exception ex){
               log("vote machine sleep double ttl error ",ex);
             }

@@ -83,16 +83,28 @@ public class WordFinder {
 			}
 			String temp = "";
 			Entry en = null;
+			// 扩展中遇到的最长的完整词组, 扩展到更长的前缀而失败时退回到它
+			int iEnd = -1;
+			Entry enEnd = null;
+			String strEnd = null;
 			// 逐字扩展前缀，直到表中不再有对应的词组前缀
 			while((e = (Entry) phraseMap.get(t)) != null) {
 				en = e;
 				temp += ws[i];
 				
 				i++;
+				for(Entry f = e; f != null; f = f.next) {
+					if(f.isEnd()) { iEnd = i; enEnd = e; strEnd = temp; }
+				}
 				if(i == ws.length) {
 					break;
 				}
 				t += ws[i];
+			}
+			if(iEnd > 0) {
+				i = iEnd;
+				en = enEnd;
+				temp = strEnd;
 			}
 			
 			while (!en.isEnd()) {
@@ -114,14 +126,14 @@ public class WordFinder {
 	}
 	
 	/**
-	 * 将内容分割为一个一个的字，其中英文和数字按一个字来处理
+	 * 将内容分割为一个一个的字，其中英文和数字按一个字来处理; 按 GBK 编码分割, 与平台的默认编码无关
 	 * @param s　传入的内容
 	 * @return 一个一个字按个展开的字串
 	 */
 	public static String[] splitWord(String s)
 	{
-		String enc = System.getProperty("file.encoding");
-		byte[] bytes  = s.getBytes();
+		String enc = "GBK";
+		byte[] bytes  = s.getBytes(java.nio.charset.Charset.forName(enc));
 		
 		ArrayList al = new ArrayList();
 		

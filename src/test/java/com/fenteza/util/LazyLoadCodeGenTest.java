@@ -39,6 +39,8 @@ public class LazyLoadCodeGenTest extends TestCase {
 		assertTrue(source.indexOf("pstmt.setObject(3,m_posttime);\n\t\t\t\tpstmt.setInt(4,m_msgid);\n\t\t\t\tpstmt.setString(5,") > 0);
 		assertTrue(source.indexOf("\"delete from MESSAGE where msgid=? and folder=?\"") > 0);
 		assertTrue(source.indexOf("\"Load Message[\"+m_msgid+\",\"+m_folder+\"] error:\"") > 0);
+		// a failed save keeps the change and tells the caller
+		assertTrue(source.indexOf("\t\t\tdirty = true;\n\t\t\tthrow e;\n") > 0);
 
 		File dir = new File("target/codegen-test/gen");
 		dir.mkdirs();
@@ -48,5 +50,9 @@ public class LazyLoadCodeGenTest extends TestCase {
 		int status = ToolProvider.getSystemJavaCompiler().run(null, null, null,
 				"-cp", "target/classes", "-d", "target/codegen-test", new File(dir, "Message.java").getPath());
 		assertEquals(0, status);
+
+		// with no class name the class and its constructor take the table's name
+		gen.setClassName(null);
+		assertTrue(gen.gen().toString().indexOf("public MESSAGE(int msgid,java.lang.String folder)") > 0);
 	}
 }

@@ -32,6 +32,18 @@ public class VoteMachineTest extends TestCase {
 		assertEquals(VoteMachine.CLOSE_STATE, vote.getState());
 	}
 
+	public void testStopDuringTheFirstWaitEndsTheMachine() throws Exception {
+		VoteMachine vote = new VoteMachine(InetAddress.getByName("127.0.0.1"),
+				InetAddress.getByName("127.255.255.255"), 47125, 200, 300);
+		vote.start();
+		Thread.sleep(100);
+		vote.stop();
+		Thread.sleep(800);
+		assertEquals(VoteMachine.CLOSE_STATE, vote.getState());
+		// the machine's thread has closed its channel, so the port is free again
+		new DatagramSocket(47125).close();
+	}
+
 	/** No logger is set: the host must still read a WHOISHOST and answer IAMHOST. */
 	public void testHostAnswersWhoIsHost() throws Exception {
 		VoteMachine vote = startHost(47124);

@@ -44,8 +44,14 @@ public class BroadCastClient
 			DatagramPacket dp = new DatagramPacket(OutputBuffer, OutputBuffer.length,InetAddress.getByName(Host), Port);
 			
 			DatagramSocket ds = new DatagramSocket();
-			ds.send(dp);
-			ds.close();
+			try
+			{
+				ds.send(dp);
+			}
+			finally
+			{
+				ds.close();
+			}
 			return true;
 		}
 		catch(Exception E)

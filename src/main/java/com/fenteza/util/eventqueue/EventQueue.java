@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -234,9 +235,13 @@ public class EventQueue implements Runnable {
 					List list = getAllStartsWithId(e.getId());
 					for(int i = 0; i < list.size(); i++) {
 						String id = (String)(list.get(i));
-						// The listener map is read outside listenerLock while other threads may
-						// register or unregister.
-						List listenerList = (List)m_listMap.get(id);
+						// The id's listeners are copied under listenerLock, so other threads may
+						// register or unregister while the copy is delivered to.
+						List listenerList = null;
+						synchronized(listenerLock) {
+							listenerList = (List)m_listMap.get(id);
+							if(listenerList != null) listenerList = new ArrayList(listenerList);
+						}
 						if(listenerList != null) {
 							for(int j = 0; j < listenerList.size(); j++) {
 								WeakReference wr = (WeakReference)(listenerList.get(j));
