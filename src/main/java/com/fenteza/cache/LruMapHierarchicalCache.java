@@ -436,7 +436,8 @@ public class LruMapHierarchicalCache implements HierarchicalCache, Synchronizati
 
   /**
    * l is the depth of cache, with 0 being firstlayer. Children are cleared before their parent,
-   * because clearing the parent first would drop the references needed to reach them.
+   * because clearing the parent first would drop the references needed to reach them. Only the
+   * final layer's entries are counted, as the totals count only those.
    */
   private void hierarchicalClear(Cache cache, int l, int[] count) {
     if (cache == null) {
@@ -470,13 +471,7 @@ public class LruMapHierarchicalCache implements HierarchicalCache, Synchronizati
         }
       }
 
-      int beforeputs = cache.getSize();
-      int beforeputn = cache.getNumElements();
       cache.clear();
-      int afterputs = cache.getSize();
-      int afterputn = cache.getNumElements();
-      count[0] += (afterputs - beforeputs);
-      count[1] += (afterputn - beforeputn);
     }
   }
 
@@ -499,7 +494,7 @@ public class LruMapHierarchicalCache implements HierarchicalCache, Synchronizati
 
   /**
    * Children are visited before their parent expires them. An inner cache removed from its parent
-   * here keeps its own entries, which are then no longer reachable.
+   * here is cleared, and its final-layer entries leave the totals with it.
    */
   private void hierarchicalCheck(LruMapCache cache, int l, int[] count) {
     if (cache == null) {
@@ -510,13 +505,17 @@ public class LruMapHierarchicalCache implements HierarchicalCache, Synchronizati
     }
     else if (l == layer - 1) {
 
-      int beforeputs = cache.getSize();
-      int beforeputn = cache.getNumElements();
-      cache.deleteExpiredEntries();
-      int afterputs = cache.getSize();
-      int afterputn = cache.getNumElements();
-      count[0] += (afterputs - beforeputs);
-      count[1] += (afterputn - beforeputn);
+      // Measured under the lock that put and remove measure under, so their changes are not
+      // counted twice.
+      synchronized (this) {
+        int beforeputs = cache.getSize();
+        int beforeputn = cache.getNumElements();
+        cache.deleteExpiredEntries();
+        int afterputs = cache.getSize();
+        int afterputn = cache.getNumElements();
+        count[0] += (afterputs - beforeputs);
+        count[1] += (afterputn - beforeputn);
+      }
     } else{
        Collection coll;
        CacheObject co;
@@ -533,13 +532,17 @@ public class LruMapHierarchicalCache implements HierarchicalCache, Synchronizati
          }
        }
 
-       int beforeputs = cache.getSize();
-       int beforeputn = cache.getNumElements();
        cache.deleteExpiredEntries();
-       int afterputs = cache.getSize();
-       int afterputn = cache.getNumElements();
-       count[0] += (afterputs - beforeputs);
-       count[1] += (afterputn - beforeputn);
+       if (coll != null) {
+         Set kept = new HashSet(cache.values());
+         Iterator iterator = coll.iterator();
+         while (iterator.hasNext()) {
+           co = (CacheObject) iterator.next();
+           if (!kept.contains(co)) {
+             hierarchicalClear((Cache) co.object, l + 1, count);
+           }
+         }
+       }
     }
   }
 
@@ -606,8 +609,8 @@ public class LruMapHierarchicalCache implements HierarchicalCache, Synchronizati
   }
 
   /**
-   * The loop stops only when the check thread is interrupted; exceptions from check() are printed
-   * and the loop goes on.
+   * The loop stops only when the check thread is interrupted, in its sleep or between checks;
+   * exceptions from check() are printed and the loop goes on.
    */
   public void run() {
 
@@ -617,6 +620,9 @@ public class LruMapHierarchicalCache implements HierarchicalCache, Synchronizati
         Thread.currentThread().sleep(1000L);
         //clean
         check();
+      }
+      catch (InterruptedException e) {
+        return;
       }
       catch (Exception e) {
         e.printStackTrace();

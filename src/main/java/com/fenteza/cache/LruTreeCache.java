@@ -59,8 +59,8 @@ public final class LruTreeCache implements Cache {
      *
      * @param maxSize the maximum size of the cache, in bytes.
      */
-    public void setMaxSize(int maxSize) {
-        // Lowering the limit evicts at once; this call is not synchronized with put.
+    public synchronized void setMaxSize(int maxSize) {
+        // Lowering the limit evicts at once, under the same lock as put.
         this.maxSize = maxSize;
         // Make sure that the cache hasn't grown too large.
         cullCache();
@@ -106,6 +106,7 @@ public final class LruTreeCache implements Cache {
         // from the put, not from the last access.
         LinkedListNode ageNode = ageList.addFirst(key);
         ageNode.timestamp = System.currentTimeMillis();
+        cacheObject.ageListNode = ageNode;
         cullCache();
         return retValue;
     }
@@ -157,6 +158,8 @@ public final class LruTreeCache implements Cache {
         cachedObjectsTree.remove(compare);
         cacheObject.lastAccessedListNode.remove();
         cacheObject.lastAccessedListNode = null;
+        // The age node goes too, so a later put of the key is not expired by the old one.
+        cacheObject.ageListNode.remove();
         size -= cacheObject.size;
     }
 

@@ -109,10 +109,10 @@ class MyIterator implements Iterator {
         oKeyArr[m_iDepth - 1] = ((Map.Entry) oIteratorArr[m_iDepth - 1].next())
                 .getKey();
 
-        // The array's element type is taken from the leaf key's class, so a parent key of another
-        // type makes Array.set throw. For depth 3 the result is {key0, key1, leafKey}.
+        // An Object[], so the keys of each layer may be of any class. For depth 3 the result is
+        // {key0, key1, leafKey}.
         Object oRetArray = java.lang.reflect.Array.newInstance(
-                oKeyArr[m_iDepth - 1].getClass(), m_iDepth);
+                Object.class, m_iDepth);
         for (int i = 0; i < m_iDepth; i++) {
             java.lang.reflect.Array.set(oRetArray, i, oKeyArr[i]);
         }

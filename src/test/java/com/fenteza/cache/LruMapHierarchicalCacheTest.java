@@ -58,6 +58,36 @@ public class LruMapHierarchicalCacheTest extends TestCase {
         assertTrue(paths.contains(Arrays.asList(new Object[] { "a0", "b1", "c1" })));
     }
 
+    public void testTotalsCountOnlyTheLastLayer() throws Exception {
+        LruMapHierarchicalCache cache = fill("totals");
+        cache.clear(new Object[] { "a1" }, 1);
+        assertEquals(6, cache.getNumElements());
+        assertEquals(18, cache.getSize());
+
+        // the inner cache of "x" expires with its older entry, and takes the two newer ones along
+        LruMapHierarchicalCache expiring = new LruMapHierarchicalCache(2, 100000, 500L, "expiring");
+        expiring.put(new Object[] { "x", "old" }, new LruMapHierarchicalCache.Item("1"));
+        Thread.sleep(250);
+        expiring.put(new Object[] { "x", "new1" }, new LruMapHierarchicalCache.Item("1"));
+        expiring.put(new Object[] { "x", "new2" }, new LruMapHierarchicalCache.Item("1"));
+        Thread.sleep(350);
+        expiring.check();
+        assertEquals(0, expiring.getNumElements());
+        assertEquals(0, expiring.getSize());
+    }
+
+    public void testKeyPathsOfMixedClassesAndCheckThreadStop() throws Exception {
+        LruMapHierarchicalCache cache = new LruMapHierarchicalCache(2, 100000, -1L, "mixed");
+        cache.put(new Object[] { new Integer(7), "leaf" }, new LruMapHierarchicalCache.Item("1"));
+        Iterator it = cache.keyIterator();
+        assertTrue(it.hasNext());
+        assertEquals(Arrays.asList(new Object[] { new Integer(7), "leaf" }), Arrays.asList((Object[]) it.next()));
+
+        cache.checkThread.interrupt();
+        cache.checkThread.join(2000);
+        assertFalse(cache.checkThread.isAlive());
+    }
+
     public void testSyncInfoRemovesExactlyThoseKeyPaths() {
         LruMapHierarchicalCache source = fill("source");
         LruMapHierarchicalCache target = fill("target");

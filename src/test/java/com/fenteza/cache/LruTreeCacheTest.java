@@ -20,6 +20,16 @@ public class LruTreeCacheTest extends TestCase {
         assertNull(cache.get("key"));
     }
 
+    public void testKeyPutAgainAfterRemoveExpiresFromItsOwnPut() throws Exception {
+        LruTreeCache cache = new LruTreeCache(100, 500L);
+        cache.put("key", new LruMapHierarchicalCache.Item("1"));
+        Thread.sleep(300);
+        cache.remove("key");
+        cache.put("key", new LruMapHierarchicalCache.Item("2"));
+        Thread.sleep(300);
+        assertNotNull(cache.get("key"));
+    }
+
     public void testKeyThatIsNotComparableIsRefused() {
         LruTreeCache cache = new LruTreeCache();
         try {
