@@ -90,10 +90,10 @@ public class ExceptionTest extends TestCase
 		final int iAutoID = 4482680;
 
 		Connection con = null;
+		PreparedStatement pstmt = null;
 		try
 		{
 			con = getConnection();
-			PreparedStatement pstmt = null;
 
 			pstmt = con
 				.prepareStatement(SQL_SAVE_ARTICLE);
@@ -122,7 +122,18 @@ public class ExceptionTest extends TestCase
 		finally
 		{
 
-			// Closing in finally returns the connection even when prepare or execute threw.
+			// Closing in finally closes the statement and returns the connection even when prepare
+			// or execute threw.
+			if (pstmt != null)
+			{
+				try
+				{
+					pstmt.close();
+				}
+				catch (Exception e)
+				{
+				}
+			}
 			if (con != null)
 			{
 				try

@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -33,7 +34,7 @@ public class PersistTimerTestCase extends TestCase
 	public void testTimerExecute() throws Exception
 	{
 		// executed messages are collected in this list
-		ArrayList list = new ArrayList();		
+		List list = Collections.synchronizedList(new ArrayList());		
 		PersistTimerTaskFactoryImpl factory = new PersistTimerTaskFactoryImpl(list);
 		// All timings below are wall-clock sleeps, so a loaded machine can make these assertions
 		// fail.
@@ -97,7 +98,7 @@ public class PersistTimerTestCase extends TestCase
 	 */
 	public void testTimerPeriodExecute() throws Exception
 	{
-		ArrayList list = new ArrayList();		
+		List list = Collections.synchronizedList(new ArrayList());		
 		PersistTimerTaskFactoryImpl factory = new PersistTimerTaskFactoryImpl(list);
 		PersistTimer timer = new PersistTimer(factory, true);
 		
@@ -130,6 +131,7 @@ public class PersistTimerTestCase extends TestCase
 		
 		Thread.sleep(2000L);
 		assertEquals(7, list.size());
+		timer.cancel();
 	}
 	
 	/**
@@ -140,7 +142,7 @@ public class PersistTimerTestCase extends TestCase
 	 */
 	public void testTimerSaveAndLoad() throws Exception
 	{
-		ArrayList list = new ArrayList();		
+		List list = Collections.synchronizedList(new ArrayList());		
 		PersistTimerTaskFactoryImpl factory = new PersistTimerTaskFactoryImpl(list);
 		PersistTimer timer = new PersistTimer(factory, true);
 		
@@ -184,7 +186,7 @@ public class PersistTimerTestCase extends TestCase
 	 */
 	public void testTimerSaveAndLoadWithPeriod() throws Exception
 	{
-		ArrayList list = new ArrayList();		
+		List list = Collections.synchronizedList(new ArrayList());		
 		PersistTimerTaskFactoryImpl factory = new PersistTimerTaskFactoryImpl(list);
 		PersistTimer timer = new PersistTimer(factory, true);
 		
