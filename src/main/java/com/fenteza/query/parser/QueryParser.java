@@ -838,7 +838,7 @@ public class QueryParser
 				
 				tokens.nextToken();
 				
-				// get the value ,  it may be a string value or a field name
+				// get the value: a string value, since a field name has no date to parse below
 				while (tokens.ttype != ','){
 					if(tokens.ttype == StreamTokenizer.TT_EOF)
 						throw QueryParserException.create("TO_DATE Wait for ','", tokens);
