@@ -101,7 +101,8 @@ public class EntityInfo
 			{
 				if (oValueNew == null)
 					m_htFieldTable.remove(oMetaInfo.m_oFieldDescArr[i].m_strFieldID);
-				setField(oMetaInfo.m_oFieldDescArr[i].m_strFieldID, oValueNew);
+				else
+					setField(oMetaInfo.m_oFieldDescArr[i].m_strFieldID, oValueNew);
 				bUpdated = true;
 			}
 		}

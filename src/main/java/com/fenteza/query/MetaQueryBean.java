@@ -130,29 +130,17 @@ public final class MetaQueryBean {
 								}
 							}
 
-							// An unresolvable criterion is logged and skipped, not treated as an
-							// error, so the remaining criteria still apply.
-							if( strFieldName==null ) {
-								QueryCache.LOGGER.error(new StringBuffer()
-									.append("[MetaQueryBean] [Comparator.compare] [")
-									.append(oMetaQueryBean)
-									.append("] [order-citeria : ").append(iLength).append("] [missing] [criterion")
-									.append(i).append(":").append(oColumn)
-									.append("] [in select alias]")
-									.toString());
-								continue;
-							}
-
-							MetaEntityInfo.FieldDescriptor oInfoFieldDesc = oMetaQueryBean.m_oMetaEntityInfo.getField( strFieldName );
-							// A field the entity-info view does not list has no value to compare, so
-							// that criterion is skipped like an unresolvable one.
+							// An unresolvable criterion, or a field the entity-info view does not
+							// list and so holds no value for, is logged and skipped, not treated as
+							// an error, so the remaining criteria still apply.
+							MetaEntityInfo.FieldDescriptor oInfoFieldDesc = (strFieldName==null) ? null : oMetaQueryBean.m_oMetaEntityInfo.getField( strFieldName );
 							if( oInfoFieldDesc==null ) {
 								QueryCache.LOGGER.error(new StringBuffer()
 									.append("[MetaQueryBean] [Comparator.compare] [")
 									.append(oMetaQueryBean)
 									.append("] [order-citeria : ").append(iLength).append("] [missing] [criterion")
 									.append(i).append(":").append(oColumn)
-									.append("] [in entity-info]")
+									.append((strFieldName==null) ? "] [in select alias]" : "] [in entity-info]")
 									.toString());
 								continue;
 							}

@@ -231,7 +231,6 @@ public class QueryWhereVisitorImpl implements QueryWhereVisitor {
 	            } catch (Exception ee) {
 	            	ee.printStackTrace();
 	            }        	
-	            String strField2 = op2.toString();
 	            // IN holds when the value equals an element of the list: value "ab" is not IN
 	            // ("abc", "d").
 	            switch(oFd.m_iDataType) {
@@ -273,7 +272,6 @@ public class QueryWhereVisitorImpl implements QueryWhereVisitor {
 	            } catch (Exception ee) {
 	            	ee.printStackTrace();
 	            }        	
-	            String strField2 = op2.toString();
 	            switch(oFd.m_iDataType) {
 	            case 2: // 字符串
 	            	// Mirror of IN: true only when the value equals no element of the list.
