@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.LinkedList;
 
@@ -134,7 +135,7 @@ public final class MetaEntity
 				{
 					// first BLOB met !
 					// check compatability
-					if((blobHandlerClass == null ? (blobHandlerClass = classForName("com.fenteza.query.BlobHandler")) : blobHandlerClass).isAssignableFrom(m_oClass) == false)
+					if(BlobHandler.class.isAssignableFrom(m_oClass) == false)
 						throw new ConfigurationException("[" + m_strClassName + "] BLOB cannot be handled by a non BlobHandler");
 					
 					// The BlobHandler check runs only once, when the first BLOB field is seen.
@@ -333,12 +334,12 @@ public final class MetaEntity
 			else if(strDataType.equals("STRING"))
 			{
 				m_iDataType = DATA_TYPE_STRING;
-				oFieldClass = stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass;
+				oFieldClass = String.class;
 			}
 			else if(strDataType.equals("DATE"))
 			{
 				m_iDataType = DATA_TYPE_DATE;
-				oFieldClass = dateClass == null ? (dateClass = classForName("java.util.Date")) : dateClass;
+				oFieldClass = Date.class;
 			}
 			else if(strDataType.equals("BLOB"))
 			{
@@ -412,36 +413,5 @@ public final class MetaEntity
 	{
 		FieldDescriptor oFieldDesc = getFieldDescriptorByColumn(strColumn);
 		return oFieldDesc == null ? null : oFieldDesc.m_oGetter;
-	}
-	
-	// containor of three predefined/auxiliary classes
-	static Class stringClass;
-	static Class dateClass;
-	static Class blobHandlerClass;
-
-	/**
-	 * Turns ClassNotFoundException into NoClassDefFoundError, and rethrows everything else
-	 * unchecked, so callers do not need to declare it.
-	 */
-	static Class classForName(String className)
-	{
-		try {
-			try {
-				return Class.forName(className);
-			}
-			catch (ClassNotFoundException e) {
-				// If not found, an error is thrown.
-				throw new NoClassDefFoundError().initCause(e);
-			}
-		} catch(Throwable undeclared) {
-			throw rethrow(undeclared);
-		}
-	}
-	/**
-	 * Uses an unchecked generic cast to throw any Throwable without declaring it; the return type
-	 * only lets callers write "throw rethrow(...)".
-	 */
-	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-		throw (T)thrown;
 	}
 }

@@ -787,10 +787,9 @@ public class LazyLoadCodeGen
 			return byte.class;
 		case Types.BINARY:
 		case Types.VARBINARY:
-			// "[B" is the JVM name of the byte[] class.
-			return Class.forName("[B");
+			return byte[].class;
 		case Types.LONGVARBINARY:
-			return Class.forName("[B");
+			return byte[].class;
 		case Types.DATE:
 			return java.sql.Date.class;
 		case Types.TIME:
