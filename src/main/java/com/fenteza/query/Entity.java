@@ -95,7 +95,7 @@ public abstract class Entity implements Cacheable, CacheListener
 			// delete flag.
 			if (m_iPrimaryKey == -999) //not assigned
 			{
-				iEventType = 1; //create
+				iEventType = QueryCache.EVENT_ENTITY_CREATED;
 				iCount = createEntity(con);
 				// The sync key is taken after createEntity so it is built from the newly assigned
 				// key.
@@ -109,7 +109,7 @@ public abstract class Entity implements Cacheable, CacheListener
 			}
 			else if (m_bDelete)
 			{
-				iEventType = 2; //delete
+				iEventType = QueryCache.EVENT_ENTITY_DELETED;
 				Object oSyncKey = m_oMetaGroup.m_oQueryCache.getGlobalSyncKey(
 						m_oMetaEntity.getPrimaryKey(m_iPrimaryKey));
 				synchronized (oSyncKey)
@@ -131,7 +131,7 @@ public abstract class Entity implements Cacheable, CacheListener
 			}
 			else if (m_bLoaded && m_bDirty)
 			{
-				iEventType = 3; //update
+				iEventType = QueryCache.EVENT_ENTITY_UPDATED;
 				iCount = updateEntity(con);
 			}
 			else
@@ -434,19 +434,19 @@ public abstract class Entity implements Cacheable, CacheListener
 		
 		switch (oFieldDesc.m_iDataType)
 		{			
-			case 1: //integer
+			case MetaEntity.DATA_TYPE_INT:
 				oField = new Integer(rs.getInt(iIndex));
 				break;
 
-			case 2: //string
+			case MetaEntity.DATA_TYPE_STRING:
 				oField = StringUtils.filterAfterDB(rs.getString(iIndex));
 				break;
 
-			case 3: //timestamp
+			case MetaEntity.DATA_TYPE_DATE:
 				oField = rs.getTimestamp(iIndex);
 				break;
 			// Blob values go to the handler and are not stored through the descriptor.
-			case 4: //blob
+			case MetaEntity.DATA_TYPE_BLOB:
 				Blob oBlob = rs.getBlob(iIndex);
 				((BlobHandler)this).loadBlob(oFieldDesc.m_strColName, oBlob);
 				return;
@@ -460,16 +460,16 @@ public abstract class Entity implements Cacheable, CacheListener
 		Object oField = oFieldDesc.getValue(this);
 		switch (oFieldDesc.m_iDataType)
 		{
-			case 1: //integer
+			case MetaEntity.DATA_TYPE_INT:
 				// A null integer field makes this unboxing throw, failing the whole save.
 				pstmt.setInt(iIndex, ((Integer)oField).intValue());
 				break;
 
-			case 2: //string
+			case MetaEntity.DATA_TYPE_STRING:
 				pstmt.setString(iIndex, StringUtils.filterBeforeDB((oField == null) ? ("") : ((String)oField)));
 				break;
 
-			case 3: //timestamp
+			case MetaEntity.DATA_TYPE_DATE:
 				// A null timestamp is written as the current time.
 				pstmt.setTimestamp(iIndex, new Timestamp((oField == null) ? 
 					(System.currentTimeMillis()) : (((Date)oField).getTime())));

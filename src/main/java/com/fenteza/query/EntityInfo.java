@@ -79,13 +79,13 @@ public class EntityInfo
 
 			switch (oFieldDesc.m_iDataType)
 			{
-				case 1 : //integer
+				case MetaEntity.DATA_TYPE_INT:
 					// Integer fields are assumed present in the new info; a missing one throws
 					// NullPointerException.
 					bNeedUpdate = !(oValueNew.equals(oValueOld));
 					break;
-				case 2 : //string
-				case 3 : //timestamp
+				case MetaEntity.DATA_TYPE_STRING:
+				case MetaEntity.DATA_TYPE_DATE:
 					// A new null removes the old value, since setField ignores nulls.
 					if (oValueOld == null)
 					{

@@ -146,11 +146,11 @@ public final class MetaQueryBean {
 							}
 							MetaEntity.FieldDescriptor oFieldDesc = oMetaQueryBean.m_oMetaEntity.getField( oInfoFieldDesc.m_strFieldID );
 
-							// Data types 1, 2 and 3 are cast to Integer, String and Date
+							// Int, string and date fields are cast to Integer, String and Date
 							// respectively. Any other type throws, the throw is caught below, and
 							// the pair compares as equal.
 							switch( oFieldDesc.m_iDataType ) {
-								case 1: {
+								case MetaEntity.DATA_TYPE_INT: {
 									int iValue1 = ((Integer)oInfo1.getField( oInfoFieldDesc.m_strFieldID )).intValue();
 									int iValue2 = ((Integer)oInfo2.getField( oInfoFieldDesc.m_strFieldID )).intValue();
 									if( iValue1 > iValue2 ) {
@@ -160,7 +160,7 @@ public final class MetaQueryBean {
 									}
 									break;
 								}
-								case 2: {
+								case MetaEntity.DATA_TYPE_STRING: {
 									String str1 = (String)oInfo1.getField( oInfoFieldDesc.m_strFieldID );
 									String str2 = (String)oInfo2.getField( oInfoFieldDesc.m_strFieldID );
 									// A null string on either side counts as a tie for this
@@ -176,7 +176,7 @@ public final class MetaQueryBean {
 									}
 									break;
 								}
-								case 3: {
+								case MetaEntity.DATA_TYPE_DATE: {
 									Date oDate1 = (Date)oInfo1.getField( oInfoFieldDesc.m_strFieldID );
 									Date oDate2 = (Date)oInfo2.getField( oInfoFieldDesc.m_strFieldID );
 									// A null date on either side is a tie, as with strings.

@@ -56,9 +56,9 @@ public class QueryCacheManager extends AbstractLogEnabled implements Component, 
     
     // A lookup that cannot resolve its role throws ComponentException, which aborts compose before
     // later fields are set.
-    this.m_oSyncManager = (SynchronizeManager)this.m_componentManager.lookup("com.fenteza.synckey.SynchronizeManager");
-    this.m_oPoolManager = (PoolManager)this.m_componentManager.lookup("com.fenteza.component.dbpool.PoolManager");
-    this.m_oCacheManager = (CacheManager)this.m_componentManager.lookup("com.fenteza.component.cache.CacheManager");
+    this.m_oSyncManager = (SynchronizeManager)this.m_componentManager.lookup(SynchronizeManager.ROLE);
+    this.m_oPoolManager = (PoolManager)this.m_componentManager.lookup(PoolManager.ROLE);
+    this.m_oCacheManager = (CacheManager)this.m_componentManager.lookup(CacheManager.ROLE);
   }
   
   public void contextualize( final Context context) throws ContextException

@@ -153,9 +153,9 @@ public class QueryWhereVisitorImpl implements QueryWhereVisitor {
             	ee.printStackTrace();
             }        	
             String strField2 = op2.toString();
-            // Only string columns (data type 2) take part in LIKE; any other type yields false.
+            // Only string columns take part in LIKE; any other type yields false.
             switch(oFd.m_iDataType) {
-            case 2: // 字符串
+            case MetaEntity.DATA_TYPE_STRING:
             	// SQL wildcards are turned into a regular expression; the whole value must match,
             	// not a substring.
             	bRet = StringPatternUtil.isMatch((String)oValue, strField2);
@@ -195,7 +195,7 @@ public class QueryWhereVisitorImpl implements QueryWhereVisitor {
 	            }        	
 	            String strField2 = op2.toString();
 	            switch(oFd.m_iDataType) {
-	            case 2: // 字符串
+	            case MetaEntity.DATA_TYPE_STRING:
 	            	// A value that fails the pattern counts as NOT LIKE, and so does a pattern
 	            	// that does not compile, since isMatch then returns false.
 	            	bRet = !(StringPatternUtil.isMatch((String)oValue, strField2));
@@ -234,7 +234,7 @@ public class QueryWhereVisitorImpl implements QueryWhereVisitor {
 	            // IN holds when the value equals an element of the list: value "ab" is not IN
 	            // ("abc", "d").
 	            switch(oFd.m_iDataType) {
-	            case 2: // 字符串
+	            case MetaEntity.DATA_TYPE_STRING:
 	            	if(!(op2 instanceof Collection ? ((Collection)op2).contains(oValue) : op2.equals(oValue))){
 	            		bRet = false;
 	            	}else{
@@ -273,7 +273,7 @@ public class QueryWhereVisitorImpl implements QueryWhereVisitor {
 	            	ee.printStackTrace();
 	            }        	
 	            switch(oFd.m_iDataType) {
-	            case 2: // 字符串
+	            case MetaEntity.DATA_TYPE_STRING:
 	            	// Mirror of IN: true only when the value equals no element of the list.
 	            	if(!(op2 instanceof Collection ? ((Collection)op2).contains(oValue) : op2.equals(oValue))){
 	            		bRet = true;
@@ -374,7 +374,7 @@ public class QueryWhereVisitorImpl implements QueryWhereVisitor {
             System.out.println(new StringBuffer().append("strField2 :")
             		.append(strField2).append(":oValue :").append(oValue).append(":").toString());
             switch(oFd.m_iDataType) {
-            case 1: // 整数
+            case MetaEntity.DATA_TYPE_INT:
             	/**
             	 * 处理哪些通过程序生成年月日等数据
             	 * 指定的value：16.20120710,该值是以****.日期的格式，取的为.前的数据，
@@ -398,12 +398,12 @@ public class QueryWhereVisitorImpl implements QueryWhereVisitor {
                 int iCompare = ((Integer) oValue).compareTo(iIntgConValue);
                 bRet = compare(iOperator, iCompare);
                 break;
-            case 2: // 字符串
+            case MetaEntity.DATA_TYPE_STRING:
                 // String ordering ignores case, so "ABC" equals "abc".
                 iCompare = ((String) oValue).compareToIgnoreCase(strField2);
                 bRet = compare(iOperator, iCompare);
                 break;
-            case 3: // 日期
+            case MetaEntity.DATA_TYPE_DATE:
                 // A date column compared with a literal that is not a DateFormat falls through to
                 // default and yields false.
                 if (op2 instanceof DateFormat) {

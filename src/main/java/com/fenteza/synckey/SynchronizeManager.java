@@ -58,7 +58,7 @@ public class SynchronizeManager extends AbstractLogEnabled implements Component,
             m_componentManager = componentManager;
         }
 
-        m_oCacheManager = (CacheManager) m_componentManager.lookup("com.fenteza.component.cache.CacheManager");
+        m_oCacheManager = (CacheManager) m_componentManager.lookup(CacheManager.ROLE);
     }
 
     public void contextualize(final Context context) throws ContextException {

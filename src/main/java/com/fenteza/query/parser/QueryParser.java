@@ -58,8 +58,8 @@ public class QueryParser
 	protected final static String LENGTH = "length";
 	
 	// token types reported by StreamKeywordTokenizer for keywords and single-quoted names
-	private final static int TT_KEYWORD = -101;
-	private final static int TT_QUOTE_VARIABLE = -102;
+	private final static int TT_KEYWORD = StreamKeywordTokenizer.TT_KEYWORD;
+	private final static int TT_QUOTE_VARIABLE = StreamKeywordTokenizer.TT_QUOTE_VARIABLE;
 	
 	/**
 	 * Aggregate functions. A select list that uses one of these and one of m_NonSetOPList throws

@@ -32,8 +32,8 @@ public class Event implements Serializable,Comparable {
 		m_attach = attach;
 		// Out-of-range priorities are clamped rather than rejected, e.g. 15 becomes 10 and 0 or -3
 		// becomes 1.
-		if(priority > 10) priority = 10;
-		if(priority < 1)  priority = 1;
+		if(priority > MAX_PRIORITY) priority = MAX_PRIORITY;
+		if(priority < MIN_PRIORITY) priority = MIN_PRIORITY;
 		m_priority = priority;
 	}
 	

@@ -32,7 +32,7 @@ public class ExceptionTest extends TestCase
 		FentezaComponentManager manager = new FentezaComponentManager("conf/test.xconf");
 		manager.initialize();
 		m_oPoolManager = (PoolManager) manager
-			.lookup("com.fenteza.component.dbpool.PoolManager");
+			.lookup(PoolManager.ROLE);
 		System.out.println("PoolManager acquired !");
 	}
 
