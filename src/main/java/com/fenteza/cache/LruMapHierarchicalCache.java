@@ -202,7 +202,7 @@ public class LruMapHierarchicalCache implements HierarchicalCache, Synchronizati
         return null;
       }
 
-      Cacheable ob = (Cacheable) cache.get(keys[layer - 1]);
+      Cacheable ob = cache.get(keys[layer - 1]);
       if (ob == null) {
         cacheMisses++;
         return null;
@@ -617,7 +617,7 @@ public class LruMapHierarchicalCache implements HierarchicalCache, Synchronizati
     while (!checkThread.isInterrupted()) {
       try {
         //sleep
-        Thread.currentThread().sleep(1000L);
+        Thread.sleep(1000L);
         //clean
         check();
       }
@@ -763,7 +763,7 @@ public class LruMapHierarchicalCache implements HierarchicalCache, Synchronizati
       System.err.println(report);
 
       System.err.println("Sleep two seconds ... ...");
-      Thread.currentThread().sleep(2000);
+      Thread.sleep(2000);
 
       System.err.println("call values .. ...");
       long l = System.currentTimeMillis();

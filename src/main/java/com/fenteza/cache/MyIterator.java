@@ -111,10 +111,10 @@ class MyIterator implements Iterator {
 
         // An Object[], so the keys of each layer may be of any class. For depth 3 the result is
         // {key0, key1, leafKey}.
-        Object oRetArray = java.lang.reflect.Array.newInstance(
+        Object oRetArray = Array.newInstance(
                 Object.class, m_iDepth);
         for (int i = 0; i < m_iDepth; i++) {
-            java.lang.reflect.Array.set(oRetArray, i, oKeyArr[i]);
+            Array.set(oRetArray, i, oKeyArr[i]);
         }
 
         return oRetArray;

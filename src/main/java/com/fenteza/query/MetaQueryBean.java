@@ -43,12 +43,9 @@ public final class MetaQueryBean {
 		// QueryResult.
 		MetaEntityGroup oMetaEntityGroup = MetaEntityGroup.getMetaEntityGroup(oQueryString.getTableName());
 		MetaEntity oMetaEntity = oMetaEntityGroup.getMetaEntity();
-		MetaEntityInfo oMetaEntityInfo = oMetaEntityGroup.getMetaEntityInfo();
 
 		QueryWhereVisitorImpl visitor = new QueryWhereVisitorImpl(oEntity, oMetaEntity, oQueryString);
-		boolean bWhereResult = visitor.getResult();
-
-		return bWhereResult;
+		return visitor.getResult();
 	}
 
 	/**
@@ -60,13 +57,11 @@ public final class MetaQueryBean {
 
 		MetaEntityGroup oMetaEntityGroup = MetaEntityGroup.getMetaEntityGroup(oQueryString.getTableName());
 		final MetaEntity oMetaEntity = oMetaEntityGroup.getMetaEntity();
-		MetaEntityInfo oMetaEntityInfo = oMetaEntityGroup.getMetaEntityInfo();
 		final MetaQueryBean oMetaQueryBean = oMetaEntityGroup.getMetaQueryBean();
 
-		QueryString oFinalQueryString = oQueryString;
 		try{
 
-			final OrderBy oOrder = oFinalQueryString.getQuery().getOrderBy();
+			final OrderBy oOrder = oQueryString.getQuery().getOrderBy();
 
 			// With no ORDER BY, iLength is 0 and the comparator returns 0 for every pair.
 			final int iLength = oOrder==null?0:oOrder.getFields().size(); 
@@ -119,7 +114,7 @@ public final class MetaQueryBean {
 							// The order field may be a select alias. In that case the aliased
 							// column is resolved the same way.
 							if( strFieldName==null ) {
-								Select oSelect = oFinalQueryString.getQuery().getSelect();
+								Select oSelect = oQueryString.getQuery().getSelect();
 								if( oSelect!=null ) {
 									if( oSelect.getAliasFields().containsKey(oColumn.toString()) ) {
 										String strRealColumnName = oSelect.getAliasFields().get(oColumn.toString()).toString();

@@ -113,10 +113,8 @@ public class QueryString
 //        from (select ROWNUM as AAA, col1, col2, ... colN from (main sql) where ROWNUM <= {endPos} ) 
 //        where AAA > {startPos}
 
-    String m_strPagedSQL = "";
     // Start 10 and end 20 keep rows 11 to 20 of the ordered result.
-    strRet = m_strPagedSQL + 
-          "SELECT "   + strCols + 
+    strRet = "SELECT "   + strCols + 
           " FROM (SELECT ROWNUM AS AAA, " + strCols  + " FROM (" + 
           generateMainSQL() + " " + generateOrderSQL() +") WHERE ROWNUM<=" + getEndPos() + 
           " )" +

@@ -97,36 +97,24 @@ public class QueryWhereVisitorImpl implements QueryWhereVisitor {
 		return false;
 	}
 	public boolean visitWhereEqual(Constraint constraint, Object op1, Object op2) {
-		boolean bRet = false;
-		bRet = visitWhere(constraint, op1, op2, COMPARE_ET);
-        return bRet;
+		return visitWhere(constraint, op1, op2, COMPARE_ET);
 	}
 	public boolean visitWhereNotEqual(Constraint constraint, Object op1, Object op2) {
-		boolean bRet = false;
-		bRet = visitWhere(constraint, op1, op2, COMPARE_NE);
-        return bRet;
+		return visitWhere(constraint, op1, op2, COMPARE_NE);
 	}
 
 	public boolean visitWhereGreater(Constraint constraint, Object op1, Object op2) {
-		boolean bRet = false;
-		bRet = visitWhere(constraint, op1, op2, COMPARE_GT);
-        return bRet;
+		return visitWhere(constraint, op1, op2, COMPARE_GT);
 	}
 	public boolean visitWhereSmaller(Constraint constraint, Object op1, Object op2) {
-		boolean bRet = false;
-		bRet = visitWhere(constraint, op1, op2, COMPARE_LT);
-        return bRet;
+		return visitWhere(constraint, op1, op2, COMPARE_LT);
 	}
 
 	public boolean visitWhereGreaterOrEqual(Constraint constraint, Object op1, Object op2) {
-		boolean bRet = false;
-		bRet = visitWhere(constraint, op1, op2, COMPARE_GE);
-        return bRet;
+		return visitWhere(constraint, op1, op2, COMPARE_GE);
 	}
 	public boolean visitWhereSmallerOrEqual(Constraint constraint, Object op1, Object op2) {
-		boolean bRet = false;
-		bRet = visitWhere(constraint, op1, op2, COMPARE_LE);
-        return bRet;
+		return visitWhere(constraint, op1, op2, COMPARE_LE);
 	}
 
 	public boolean visitWhereLike(Constraint constraint, Object op1, Object op2) {

@@ -669,9 +669,9 @@ public class LazyLoadCodeGen
 		sb.append("\t}\n\n");
 
 		sb.append("\t/**\n");
-		sb.append("\t * <pre>\n");;
-		sb.append("\t * obtain one pooled connection from ConnectionPool \n");;
-		sb.append("\t * </pre>\n");;
+		sb.append("\t * <pre>\n");
+		sb.append("\t * obtain one pooled connection from ConnectionPool \n");
+		sb.append("\t * </pre>\n");
 		sb.append("\t */\n");
 		sb.append("\tpublic Connection getConnection()\n");
 		sb.append("\t{\n");

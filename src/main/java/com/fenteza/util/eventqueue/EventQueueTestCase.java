@@ -91,7 +91,6 @@ public class EventQueueTestCase {
 
 	public static class Listener implements EventListener {
 		public void handleEvent(String id, Event e) {
-			Thread.currentThread();
 			// Sleeps up to 500 ms, making each delivery slow so the heap backs up behind the
 			// single processing thread.
 			long l = (long)(Math.random() * 500);
