@@ -108,7 +108,7 @@ public class QueryString
     // reused in both the inner and outer query.
     String strCols = strSelect.replaceFirst( "(?i)SELECT", " ");
 
-    //Mckoi SQL used to reinstance paged oQuery must be in the form:
+    //Mckoi SQL used to reinstance paged query must be in the form:
 //    select col1, col2
 //        from (select ROWNUM as AAA, col1, col2, ... colN from (main sql) where ROWNUM <= {endPos} ) 
 //        where AAA > {startPos}

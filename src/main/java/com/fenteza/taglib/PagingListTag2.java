@@ -32,12 +32,12 @@ public abstract class PagingListTag2 extends TagSupport {
             } else {
                 m_oArrayList = new ArrayList();
             }
-            Collection m_oCollection = findCollection();
+            Collection oCollection = findCollection();
 
-            if (m_oCollection == null || m_oCollection.size() == 0)
+            if (oCollection == null || oCollection.size() == 0)
                 return SKIP_BODY;
 
-            Iterator oIterator = m_oCollection.iterator();
+            Iterator oIterator = oCollection.iterator();
             while (oIterator.hasNext()) {
                 m_oArrayList.add(oIterator.next());
             }

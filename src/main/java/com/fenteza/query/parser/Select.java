@@ -141,8 +141,8 @@ public class Select {
         String[] strNames = (String[]) oNames.toArray(new String[0]);
         Arrays.sort(strNames);
         if (strNames != null) {
-            for (int i1 = 0; i1 < strNames.length; i1++) {
-                result.append(new StringBuffer().append(strNames[i1]).append(",").toString());
+            for (int index = 0; index < strNames.length; index++) {
+                result.append(new StringBuffer().append(strNames[index]).append(",").toString());
             }
         }
 

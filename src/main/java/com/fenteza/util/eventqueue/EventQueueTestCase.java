@@ -8,7 +8,7 @@ import java.util.Random;
 
 public class EventQueueTestCase {
     
-	public static List lll = new ArrayList();
+	public static List listeners = new ArrayList();
 	
 	public static String[] foldername = {
 		"my_mms",
@@ -77,7 +77,7 @@ public class EventQueueTestCase {
 		        eq.register(sb.toString(), l);
 		        // Keeping the listeners in a static list holds them strongly, since the queue
 		        // refers to them only through weak references.
-		        lll.add(l);
+		        listeners.add(l);
 		    }
 		}
 		System.out.println("add listener done. cost " + (System.currentTimeMillis()-startTime));

@@ -125,7 +125,7 @@ public class CacheTest extends TestCase
 				
 		ByteArrayOutputStream	bout = new ByteArrayOutputStream();
 		try{ oSerializer.serialize(bout,oSyncPacketConf);}
-		catch(Exception _ex){_ex.printStackTrace();}
+		catch(Exception e){e.printStackTrace();}
 		
 		// The XML is turned into a String with the platform default charset, and getBytes on the
 		// way back uses the same charset, so the round trip stays consistent.
@@ -146,7 +146,7 @@ public class CacheTest extends TestCase
 			oSyncPacketConf = oBuilder.build(bin);
 			oSyncCacheConfArr = oSyncPacketConf.getChildren("sync-cache");			   	
 		}
-		catch(Exception _ex){_ex.printStackTrace();}
+		catch(Exception e){e.printStackTrace();}
 		
 		// If parsing fails the array stays null, so the length is zero and no sync step runs.
 		iLength = (oSyncCacheConfArr==null)?0:oSyncCacheConfArr.length;
@@ -161,7 +161,7 @@ public class CacheTest extends TestCase
 				
 		ByteArrayOutputStream	bout = new ByteArrayOutputStream();
 		try{ oSerializer.serialize(bout,oSyncPacketConf);}
-		catch(Exception _ex){_ex.printStackTrace();}
+		catch(Exception e){e.printStackTrace();}
 		
 		return new String(bout.toByteArray());
 	}//end of getSynchronizationInfo
@@ -179,7 +179,7 @@ public class CacheTest extends TestCase
 			oSyncPacketConf = oBuilder.build(bin);
 			oSyncCacheConfArr = oSyncPacketConf.getChildren("sync-cache");			   	
 		}
-		catch(Exception _ex){_ex.printStackTrace();}
+		catch(Exception e){e.printStackTrace();}
 		
 		iLength = (oSyncCacheConfArr==null)?0:oSyncCacheConfArr.length;
 		for(int i=0;i<iLength;i++) m_oCacheII.doSynchronization(oSyncCacheConfArr[i]);
