@@ -1,6 +1,5 @@
 package com.fenteza.cache;
 
-import java.lang.reflect.Array;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -111,11 +110,8 @@ class MyIterator implements Iterator {
 
         // An Object[], so the keys of each layer may be of any class. For depth 3 the result is
         // {key0, key1, leafKey}.
-        Object oRetArray = Array.newInstance(
-                Object.class, m_iDepth);
-        for (int i = 0; i < m_iDepth; i++) {
-            Array.set(oRetArray, i, oKeyArr[i]);
-        }
+        Object[] oRetArray = new Object[m_iDepth];
+        System.arraycopy(oKeyArr, 0, oRetArray, 0, m_iDepth);
 
         return oRetArray;
     }

@@ -223,11 +223,7 @@ public class QueryWhereVisitorImpl implements QueryWhereVisitor {
 	            // ("abc", "d").
 	            switch(oFd.m_iDataType) {
 	            case MetaEntity.DATA_TYPE_STRING:
-	            	if(!(op2 instanceof Collection ? ((Collection)op2).contains(oValue) : op2.equals(oValue))){
-	            		bRet = false;
-	            	}else{
-	            		bRet = true;
-	            	}
+	            	bRet = inList(op2, oValue);
 	                break;
 	            default:
 	            	break;
@@ -263,11 +259,7 @@ public class QueryWhereVisitorImpl implements QueryWhereVisitor {
 	            switch(oFd.m_iDataType) {
 	            case MetaEntity.DATA_TYPE_STRING:
 	            	// Mirror of IN: true only when the value equals no element of the list.
-	            	if(!(op2 instanceof Collection ? ((Collection)op2).contains(oValue) : op2.equals(oValue))){
-	            		bRet = true;
-	            	}else{
-	            		bRet = false;
-	            	}
+	            	bRet = !inList(op2, oValue);
 	                break;
 	            default:
 	            	break;
@@ -279,6 +271,13 @@ public class QueryWhereVisitorImpl implements QueryWhereVisitor {
 	            
 	        }	        
 	        return bRet;
+	}
+
+	/**
+	 * Whether the value equals an element of the IN list, or the single value standing for it.
+	 */
+	private static boolean inList(Object op2, Object oValue) {
+		return op2 instanceof Collection ? ((Collection)op2).contains(oValue) : op2.equals(oValue);
 	}
 
 	/**

@@ -787,7 +787,6 @@ public class LazyLoadCodeGen
 			return byte.class;
 		case Types.BINARY:
 		case Types.VARBINARY:
-			return byte[].class;
 		case Types.LONGVARBINARY:
 			return byte[].class;
 		case Types.DATE:
